@@ -1,0 +1,13 @@
+package cn.welmezo.ainotes
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The whole screen is the NotesApp composable.
+        setContent { NotesApp() }
+    }
+}
