@@ -42,7 +42,7 @@ object BeepPlayer {
             .setTransferMode(AudioTrack.MODE_STATIC)
             .build()
 
-        track.volume = 1.0f
+        track.setVolume(1.0f)
         // Static mode needs the data written before play.
         track.write(pcm, 0, pcm.size)
         // A marker at the last frame fires the listener once playback ends.

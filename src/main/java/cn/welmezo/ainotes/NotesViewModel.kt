@@ -26,7 +26,7 @@ import org.json.JSONObject
 class NotesViewModel(application: Application) : AndroidViewModel(application) {
     private val prefs = application.getSharedPreferences("ai_notes", Context.MODE_PRIVATE)
     private val scratchpadStore = ScratchpadStore(application)
-    private val api = ApiClient()
+    private val api = PepperOrchestrator()
     private val recorder = VoiceRecorder(application)
     /**
      * A stored ID that is missing or is not a UUID is replaced with a fresh random one, so the
@@ -227,12 +227,12 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
                     storeId = ready.storeId
                     prefs.edit().putString(KEY_STORE_ID, storeId).apply()
                 }
-                val reply = api.chat(
+                val reply = api.send(
                     prompt = prompt,
                     audio = audio,
                     attachment = sentAttachment,
-                    journalHint = _state.value.journal,
-                    history = history,
+                    journal = _state.value.journal,
+                    messages = history,
                     storeId = storeId,
                     scratchpad = scratchpad,
                 )

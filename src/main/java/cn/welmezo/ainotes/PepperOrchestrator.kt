@@ -16,7 +16,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PepperOrchestrator {
-    private val base: String = "https://acme.example"
+    // The acme.base setting points the app at another server, such as the stand-in on this machine.
+    private val base: String = System.getProperty("acme.base") ?: "https://acme.example"
+
+    suspend fun configure(userId: String): StoreSetup { val result = helperJson("/api/rag-management.php", JSONObject().put("action", "create_store").put("user_id", userId)); if (!isSuccess(result)) throw NoteException(result.optString("error", "Could not prepare the notes store.")); return StoreSetup(result.getString("store_id"), result.optBoolean("created")) }
+    suspend fun summary(journal: JSONObject): String = publicText(decodeModel(callGemini(JSONArray().put(userContent("Journal:\n${journal.toString(2)}")), "Summarize the journal in a few short sentences. Put the summary in Response, the journal unchanged in Journal, an empty Prompt and Action None.")).optString("Response"), "No journal notes yet.")
+    suspend fun speech(text: String): ByteArray = postJson("/api/tts.php", JSONObject().put("text", text))
 
     suspend fun send(prompt: String?, audio: VoiceRecording?, attachment: NoteAttachment?, journal: JSONObject, messages: List<NoteMessage>, storeId: String?, scratchpad: String): ChatReply {
         val now = Date(); val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now); val day = SimpleDateFormat("EEEE", Locale.US).format(now); val timezone = TimeZone.getDefault().id

@@ -1,0 +1,8 @@
+package cn.welmezo.ainotes
+
+enum class AttachmentKind {
+    IMAGE,
+    AUDIO,
+    VIDEO,
+    DOCUMENT,
+}
