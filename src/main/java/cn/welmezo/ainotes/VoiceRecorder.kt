@@ -8,7 +8,7 @@ import java.io.File
  * Records the microphone into the app's cache and reads the audio back on stop.
  */
 class VoiceRecorder(private val context: Context) {
-    private val file get() = File(context.cacheDir, "voice-note.m4a")
+    private val file = File(context.cacheDir, "voice-note.m4a")
     private var recorder: MediaRecorder? = null
 
     fun prepareForRecording() {
