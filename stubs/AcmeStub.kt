@@ -254,7 +254,7 @@ class AcmeStub : AutoCloseable {
         }
         val journalText = system.substringAfter("[CURRENT JOURNAL]", "").substringBefore("[JOURNAL RULES]").trim()
         val journal = if (journalText.isEmpty()) JSONObject() else JSONObject(journalText)
-        val date = Regex("Current Date: (\\d{4}-\\d{2}-\\d{2})").find(system)?.groupValues?.get(1) ?: LocalDate.now().toString()
+        val date = Regex("Current Date: (\\S+)").find(system)?.groupValues?.get(1) ?: LocalDate.now().toString()
         val at = items.indexOfLast { it.optString("role") == "user" && !observation(it) }.takeIf { it >= 0 } ?: bad("No user input in contents")
         val input = text(items[at])
         val observations = items.drop(at + 1).filter { observation(it) }.map { text(it).orEmpty() }

@@ -299,23 +299,28 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
                     _state.update { it.copy(summary = value, isSummarizing = false) }
                     // Saved here because persist() ran before the summary arrived.
                     prefs.edit().putString(KEY_SUMMARY, value).apply()
-                }.onFailure {
-                    _state.update { it.copy(isSummarizing = false) }
+                }.onFailure { error ->
+                    // A request cancelled by a newer one leaves the flag to the newer one.
+                    if (error !is CancellationException) _state.update { it.copy(isSummarizing = false) }
                 }
         }
     }
 
     private fun speak(text: String) {
         viewModelScope.launch {
+            // Holds the new player until the field takes it, so one that cannot be prepared is released.
+            var player: MediaPlayer? = null
             runCatching {
                 val data = api.speech(text)
                 val file = withContext(Dispatchers.IO) {
                     // Fixed name: each reply overwrites the previous audio file.
                     File(getApplication<Application>().cacheDir, "ai-notes-xinyi.mp3").apply { writeBytes(data) }
                 }
-                // Releasing first stops an earlier reply that is still playing.
+                // Releasing first stops an earlier reply that is still playing. The field is cleared
+                // at once, so it never holds a released player.
                 mediaPlayer?.release()
-                mediaPlayer = MediaPlayer().apply {
+                mediaPlayer = null
+                mediaPlayer = MediaPlayer().also { player = it }.apply {
                     setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                     setDataSource(file.absolutePath)
                     prepare()
@@ -330,6 +335,7 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
                     start()
                 }
             }.onFailure {
+                player?.release()
                 _state.update { state -> state.copy(status = "Voice reply failed.") }
             }
         }

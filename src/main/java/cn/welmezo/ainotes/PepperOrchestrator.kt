@@ -24,7 +24,7 @@ class PepperOrchestrator {
     suspend fun speech(text: String): ByteArray = postJson("/api/tts.php", JSONObject().put("text", text))
 
     suspend fun send(prompt: String?, audio: VoiceRecording?, attachment: NoteAttachment?, journal: JSONObject, messages: List<NoteMessage>, storeId: String?, scratchpad: String): ChatReply {
-        val now = Date(); val date = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now); val day = SimpleDateFormat("EEEE", Locale.US).format(now); val timezone = TimeZone.getDefault().id
+        val now = Date(); val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now); val day = SimpleDateFormat("EEEE", Locale.US).format(now); val timezone = TimeZone.getDefault().id
         // A journal from an earlier day is archived to RAG before the new input is processed
         val previousDate = journalDate(journal); val needsArchive = previousDate.isNotBlank() && previousDate != date; var archived = false
         if (needsArchive && journalHasContent(journal)) { val archive = helperJson("/api/rag-management.php", JSONObject().put("action", "add_file").put("store_id", storeId).put("display_name", "Note_${previousDate.replace('-', '_')}.txt").put("file_content", journal.toString(2)).put("mime_type", "text/plain")); if (!isSuccess(archive)) throw NoteException(archive.optString("error", "The previous journal could not be archived.")); archived = true }
@@ -145,7 +145,7 @@ class PepperOrchestrator {
     private suspend fun helperJson(path: String, payload: JSONObject): JSONObject { val data = postJson(path, payload); return runCatching { JSONObject(String(data, Charsets.UTF_8)) }.getOrElse { JSONObject().put("success", true).put("text", String(data, Charsets.UTF_8)) } }
     private suspend fun postForm(path: String, payload: JSONObject): JSONObject { val fields = payload.keys().asSequence().joinToString("&") { key -> "${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(payload.opt(key)?.toString().orEmpty(), "UTF-8")}" }; val data = request(path, "POST", fields.toByteArray(Charsets.UTF_8), "application/x-www-form-urlencoded"); return runCatching { JSONObject(String(data, Charsets.UTF_8)) }.getOrElse { JSONObject().put("success", true).put("text", String(data, Charsets.UTF_8)) } }
     private suspend fun postJson(path: String, payload: JSONObject) = request(path, "POST", payload.toString().toByteArray(Charsets.UTF_8), "application/json")
-    private suspend fun getJson(path: String) = runCatching { JSONObject(String(request(path, "GET", null, null), Charsets.UTF_8)) }.getOrElse { JSONObject() }
+    private suspend fun getJson(path: String): JSONObject { val data = request(path, "GET", null, null); return runCatching { JSONObject(String(data, Charsets.UTF_8)) }.getOrElse { JSONObject() } }
 
     private suspend fun multipartTransfer(filename: String, mime: String, data: ByteArray): JSONObject {
         val boundary = "VibeNoting-${UUID.randomUUID()}"; val stream = ByteArrayOutputStream()

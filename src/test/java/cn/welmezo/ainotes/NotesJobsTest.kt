@@ -22,10 +22,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
+import java.time.LocalDate
 import java.util.Base64
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -172,7 +175,10 @@ class NotesJobsTest {
 
     @Test fun voiceRepliesAreFetchedAndPlayedWhenTurnedOn() {
         val audio = File(app.cacheDir, "ai-notes-xinyi.mp3")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.absolutePath), ShadowMediaPlayer.MediaInfo(500, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        // Players act as on a device: a call that their state forbids throws.
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE; players.add(shadow) }
         launch()
         compose.onNodeWithText("Settings").performClick()
         compose.onNode(isToggleable()).performClick()
@@ -182,8 +188,13 @@ class NotesJobsTest {
         compose.waitForIdle()
         assertEquals("RIFF", audio.readBytes().copyOf(4).decodeToString())
         assertFalse(shown("Voice reply failed."))
+        // A reply that cannot be prepared while the first still plays leaves no player held or unreleased.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio.absolutePath), IOException("Unreadable audio"))
+        send("Water plants again")
+        waitFor("Voice reply failed.")
         compose.onNode(isToggleable()).performClick()
         assertTrue(shown("Voice replies off."))
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.map { it.state })
     }
 
     @Test fun settingsShowTheUserIdResetItAndClearHistory() {
@@ -262,6 +273,12 @@ class NotesJobsTest {
     }
 
     @Test fun journalFromAnEarlierDayIsArchivedAndCut() {
+        // The phone's date stays in ASCII digits, which the next day's archive check reads, in any locale.
+        val locale = Locale.getDefault(); Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try { archiveAndCut() } finally { Locale.setDefault(locale) }
+    }
+
+    private fun archiveAndCut() {
         launch()
         val old = JSONObject().put("current_date", "2020-01-01").put("notes", JSONArray().put("Old note"))
             .put("Action Items", JSONArray().put("Call Bob"))
@@ -273,6 +290,7 @@ class NotesJobsTest {
         assertTrue(archived.contains("Old note"))
         waitFor("action_items: Call Bob")
         assertFalse(shown("Old note"))
+        assertEquals(LocalDate.now().toString(), JSONObject(prefs.getString("promptbox.ai-notes.journal.v1", "")!!).getString("current_date"))
     }
 
     @Test fun scratchpadIsOverwrittenOnlyWhenPepperIsAddressed() {
