@@ -52,6 +52,7 @@ class NotesJobsTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val prefs get() = app.getSharedPreferences("ai_notes", Context.MODE_PRIVATE)
+    private val locale = Locale.getDefault()
 
     @Before fun pointAtStandIn() {
         System.setProperty("acme.base", acme.url)
@@ -62,6 +63,7 @@ class NotesJobsTest {
     @After fun close() {
         if (::scenario.isInitialized) scenario.close()
         acme.close()
+        Locale.setDefault(locale)
     }
 
     private fun launch(accept: Boolean = true) {
@@ -274,11 +276,7 @@ class NotesJobsTest {
 
     @Test fun journalFromAnEarlierDayIsArchivedAndCut() {
         // The phone's date stays in ASCII digits, which the next day's archive check reads, in any locale.
-        val locale = Locale.getDefault(); Locale.setDefault(Locale.forLanguageTag("ar-EG"))
-        try { archiveAndCut() } finally { Locale.setDefault(locale) }
-    }
-
-    private fun archiveAndCut() {
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
         launch()
         val old = JSONObject().put("current_date", "2020-01-01").put("notes", JSONArray().put("Old note"))
             .put("Action Items", JSONArray().put("Call Bob"))
