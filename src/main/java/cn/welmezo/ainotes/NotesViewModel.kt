@@ -110,7 +110,7 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
             recordingStartJob = viewModelScope.launch {
                 try {
                     // Short pause so the start beep is not captured in the recording.
-                    delay(140)
+                    delay(BeepPlayer.START_RECORDING_DELAY_MS)
                     // finishVoiceRecording or cancel may have run during the pause. In that case
                     // the recorder is never started.
                     if (!_state.value.isRecording) return@launch
