@@ -214,8 +214,8 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
         var visibleMessages = _state.value.messages
         if (prompt != null) {
             // The attachment tag only changes the visible text. The API receives the bare prompt.
-            val attachment = sentAttachment?.let { "\n\n[Attached: ${it.name}]" }.orEmpty()
-            visibleMessages += NoteMessage(role = MessageRole.USER, content = prompt + attachment)
+            val attachmentTag = sentAttachment?.let { "\n\n[Attached: ${it.name}]" }.orEmpty()
+            visibleMessages += NoteMessage(role = MessageRole.USER, content = prompt + attachmentTag)
         }
         _state.update { it.copy(messages = visibleMessages, isSending = true) }
         persist()
@@ -242,10 +242,10 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
                     .let { messages ->
                         // Voice turns only learn their transcript from the reply.
                         if (prompt == null) {
-                            val volunteered = sentAttachment?.let { "\n\n[Attached: ${it.name}]" }.orEmpty()
+                            val attachmentTag = sentAttachment?.let { "\n\n[Attached: ${it.name}]" }.orEmpty()
                             messages + NoteMessage(
                                 role = MessageRole.USER,
-                                content = reply.prompt.ifBlank { "Voice note" } + volunteered,
+                                content = reply.prompt.ifBlank { "Voice note" } + attachmentTag,
                             )
                         } else {
                             messages
