@@ -309,7 +309,7 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
     private fun speak(text: String) {
         viewModelScope.launch {
             // Holds the new player until the field takes it, so one that cannot be prepared is released.
-            var player: MediaPlayer? = null
+            var newPlayer: MediaPlayer? = null
             runCatching {
                 val data = api.speech(text)
                 val file = withContext(Dispatchers.IO) {
@@ -320,7 +320,7 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
                 // at once, so it never holds a released player.
                 mediaPlayer?.release()
                 mediaPlayer = null
-                mediaPlayer = MediaPlayer().also { player = it }.apply {
+                mediaPlayer = MediaPlayer().also { newPlayer = it }.apply {
                     setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                     setDataSource(file.absolutePath)
                     prepare()
@@ -335,7 +335,7 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
                     start()
                 }
             }.onFailure {
-                player?.release()
+                newPlayer?.release()
                 _state.update { state -> state.copy(status = "Voice reply failed.") }
             }
         }
