@@ -49,12 +49,12 @@ object BeepPlayer {
         track.setNotificationMarkerPosition(pcm.size)
         track.setPlaybackPositionUpdateListener(
             object : AudioTrack.OnPlaybackPositionUpdateListener {
-                override fun onMarkerReached(value: AudioTrack) {
+                override fun onMarkerReached(playedTrack: AudioTrack) {
                     // Frees the track after it has played.
-                    value.release()
+                    playedTrack.release()
                 }
 
-                override fun onPeriodicNotification(value: AudioTrack) = Unit
+                override fun onPeriodicNotification(playedTrack: AudioTrack) = Unit
             },
         )
         track.play()
